@@ -43,6 +43,7 @@ public class WFactoryImpl extends EFactoryImpl implements WFactory {
 		WObjectImpl eObjectWImpl = (WObjectImpl)object;
 		eObjectWImpl.wSetRepository(repository);
 		eObjectWImpl.wInitializeMetadata();
+		eObjectWImpl.eAdapters().add(new WObjectChangeObserver());
 	}
 	
 }

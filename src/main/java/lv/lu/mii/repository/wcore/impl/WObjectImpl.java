@@ -352,6 +352,7 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 							value.wSetState(feature.getEOpposite(), STATE_LOADING);
 						}
 						eSet(feature, value); 
+						value.wSetDirty(feature.getEOpposite()); // the opposite was left LOADING: load it in full when it is read
 					} catch (Throwable e) {
 						wSetDirty(feature.getEOpposite());
 						throw new WCoreException(e);
