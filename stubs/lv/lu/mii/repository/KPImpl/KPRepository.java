@@ -206,7 +206,7 @@ public class KPRepository implements Repository {
 
     @Override
     public long getAttributeIdByName(long classId, String name) {
-        for (long c = classId; store.classes.containsKey(c); c = store.classes.get(c).superclassId) {
+        for (long c : superclassChain(classId)) {
             for (long attributeId : store.classes.get(c).attributeIds) {
                 if (store.attributes.get(attributeId).name.equals(name)) {
                     return attributeId;
@@ -232,7 +232,7 @@ public class KPRepository implements Repository {
 
     @Override
     public long getAssociationIdByName(long classId, String name) {
-        for (long c = classId; store.classes.containsKey(c); c = store.classes.get(c).superclassId) {
+        for (long c : superclassChain(classId)) {
             for (Map.Entry<Long, End> e : store.ends.entrySet()) {
                 if (e.getValue().classId == c && e.getValue().name.equals(name)) {
                     return e.getKey();
@@ -255,16 +255,18 @@ public class KPRepository implements Repository {
     }
 
     private List<Long> objectsOf(long classId) {
-        return store.objects.entrySet().stream().filter(e -> isKindOf(e.getValue().classId, classId)).map(Map.Entry::getKey).collect(Collectors.toList());
+        return store.objects.entrySet().stream().filter(e -> superclassChain(e.getValue().classId).contains(classId)).map(Map.Entry::getKey).collect(Collectors.toList());
     }
 
-    private boolean isKindOf(long classId, long ancestorId) {
+    /**
+     * @return The class and its superclasses, nearest first; empty for an unknown class.
+     */
+    private List<Long> superclassChain(long classId) {
+        List<Long> chain = new ArrayList<>();
         for (long c = classId; store.classes.containsKey(c); c = store.classes.get(c).superclassId) {
-            if (c == ancestorId) {
-                return true;
-            }
+            chain.add(c);
         }
-        return false;
+        return chain;
     }
 
     @Override
@@ -357,16 +359,14 @@ public class KPRepository implements Repository {
      * {@link #getTransformationDeletions()}.
      */
     public void deleteObject(long objectId) {
-        Instance o = store.objects.remove(objectId);
+        Instance o = store.objects.get(objectId);
         if (o == null) {
             return;
         }
-        for (Link link : o.links) {
-            Instance other = store.objects.get(link.objectId());
-            if (other != null) {
-                other.links.remove(new Link(store.ends.get(link.endId()).oppositeId, objectId));
-            }
+        for (Link link : new ArrayList<>(o.links)) {
+            deleteAssociation(link.endId(), objectId, link.objectId());
         }
+        store.objects.remove(objectId);
         store.deletions.add(objectId);
     }
 
