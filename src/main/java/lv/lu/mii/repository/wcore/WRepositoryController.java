@@ -581,9 +581,17 @@ public class WRepositoryController {
 
         instance.wStartNonUserChange();
 
+        // collected first, as removing an opposite end below also removes it from the list being iterated
+        List<WObject> references = new ArrayList<WObject>();
+        List<EReference> features = new ArrayList<EReference>();
         while (iterator.hasNext()) {
-            WObject next = (WObject) iterator.next();
-            EReference feature = ((EReference) iterator.feature()).getEOpposite();
+            references.add((WObject) iterator.next());
+            features.add(((EReference) iterator.feature()).getEOpposite());
+        }
+
+        for (int i = 0; i < references.size(); i++) {
+            WObject next = references.get(i);
+            EReference feature = features.get(i);
 
             if (feature != null) {
                 next.wStartNonUserChange();

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 class WRepositoryControllerTest {
 
     private KPRepository r;
-    private long libraryClass, bookClass, changes, changesEnd, books, bookLibrary, name, title, pages, available, genre;
+    private long libraryClass, bookClass, changes, changesEnd, books, bookLibrary, sequels, name, title, pages, price, available, genre;
 
     @BeforeEach
     void open() throws Exception {
@@ -37,9 +37,11 @@ class WRepositoryControllerTest {
         changesEnd = r.getAssociationIdByName(changesClass, "changes");
         books = r.getAssociationIdByName(libraryClass, "books");
         bookLibrary = r.getAssociationIdByName(bookClass, "library");
+        sequels = r.getAssociationIdByName(bookClass, "sequels");
         name = r.getAttributeIdByName(libraryClass, "name");
         title = r.getAttributeIdByName(bookClass, "title");
         pages = r.getAttributeIdByName(bookClass, "pages");
+        price = r.getAttributeIdByName(bookClass, "price");
         available = r.getAttributeIdByName(bookClass, "available");
         genre = r.getAttributeIdByName(bookClass, "Genre");
         changes = r.createObject(changesClass);
@@ -109,6 +111,7 @@ class WRepositoryControllerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void writesEmfChangesBackToTheRepository() {
         WObject library = bound(libraryClass, r.createObject(libraryClass));
         WObject other = bound(libraryClass, r.createObject(libraryClass));
@@ -116,6 +119,11 @@ class WRepositoryControllerTest {
         library.eSet(feature(library, "name"), "City");
         assertEquals("City", r.getPropertyValue(id, name));
         library.eUnset(feature(library, "name"));
+        assertNull(r.getPropertyValue(id, name));
+        library.wStartNonUserChange();
+        assertFalse(library.wIsUserChangeInProgress());
+        library.eSet(feature(library, "name"), "Not written");
+        library.wStopNonUserChange();
         assertNull(r.getPropertyValue(id, name));
 
         WObject book = controller().createObject(bookClass);
@@ -130,6 +138,8 @@ class WRepositoryControllerTest {
         assertEquals("96", r.getPropertyValue(bookId, pages));
         assertEquals("false", r.getPropertyValue(bookId, available));
         assertEquals("POETRY", r.getPropertyValue(bookId, genre));
+        book.eSet(feature(book, "price"), 9.5);
+        assertEquals("9.5", r.getPropertyValue(bookId, price));
 
         book.eSet(feature(book, "library"), other);
         assertEquals(other.wGetObjectID(), r.getAssociatedObject(bookId, bookLibrary));
@@ -137,6 +147,13 @@ class WRepositoryControllerTest {
 
         booksOf(other).remove(book);
         assertEquals(0, r.getAssociatedObjectCount(bookId, bookLibrary));
+
+        WObject changesObject = bound(r.getObjectClassId(changes), changes);
+        List<EObject> changed = (List<EObject>) changesObject.eGet(feature(changesObject, "changes"));
+        changed.add(library);
+        changed.set(0, other);
+        assertFalse(r.areAssociated(changesEnd, changes, id));
+        assertTrue(r.areAssociated(changesEnd, changes, other.wGetObjectID()));
     }
 
     @Test
@@ -146,10 +163,14 @@ class WRepositoryControllerTest {
         long deleted = r.createObject(bookClass);
         r.associateObjects(books, library, kept);
         r.associateObjects(books, library, deleted);
+        for (int i = 0; i < 3; i++) {
+            r.associateObjects(sequels, deleted, r.createObject(bookClass));
+        }
         WObject libraryObject = bound(libraryClass, library);
         List<EObject> loaded = booksOf(libraryObject);
         WObject keptObject = (WObject) loaded.get(0);
         WObject deletedObject = (WObject) loaded.get(1);
+        List<?> deletedSequels = new ArrayList<>((List<?>) deletedObject.eGet(feature(deletedObject, "sequels")));
         assertEquals(0, keptObject.eGet(feature(keptObject, "pages")));
         List<WObject> deletions = new ArrayList<>();
         List<Object> completions = new ArrayList<>();
@@ -158,6 +179,7 @@ class WRepositoryControllerTest {
 
         r.setObjectAttribute(library, name, "Renamed");
         r.setObjectAttribute(kept, pages, "500");
+        r.setObjectAttribute(kept, price, "12.5");
         r.deleteObject(deleted);
         r.associateObjects(changesEnd, changes, library);
         r.associateObjects(changesEnd, changes, kept);
@@ -165,8 +187,12 @@ class WRepositoryControllerTest {
 
         assertEquals("Renamed", libraryObject.eGet(feature(libraryObject, "name")));
         assertEquals(500, keptObject.eGet(feature(keptObject, "pages")));
+        assertEquals(12.5, keptObject.eGet(feature(keptObject, "price")));
         assertEquals(List.of(keptObject), booksOf(libraryObject));
         assertEquals(List.of(deletedObject), deletions);
+        for (Object sequel : deletedSequels) {
+            assertNull(((EObject) sequel).eGet(feature((EObject) sequel, "prequel")));
+        }
         assertEquals(List.of(r), completions);
     }
 

@@ -11,9 +11,11 @@ import lv.lu.mii.repository.wcore.WRepositoryController;
 import org.eclipse.emf.common.notify.Adapter;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.Notifier;
+import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EEnum;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * An {@link Adapter} that propagates changes in metamodel instances back to
@@ -46,7 +48,7 @@ public class WObjectChangeObserver implements Adapter {
 	 */
 	public void notifyChanged(final Notification msg) {
 		WObjectImpl notifier = (WObjectImpl) msg.getNotifier();
-		if (notifier.wIsUserChangeInProgress()) {
+		if (!notifier.wIsUserChangeInProgress()) {
 			return;
 		}
 		EStructuralFeature changedFeature = (EStructuralFeature) msg.getFeature();
@@ -199,6 +201,9 @@ public class WObjectChangeObserver implements Adapter {
 			
 			long assocObjectID;
 			if (ref.getUpperBound() != 1) {
+				if (oldValue instanceof WObject) { // one element replaced; wStoreAll passes the whole list
+					handleRemove(notifier, ref, oldValue);
+				}
 				Iterator<?> it = ((List) notifier.eGet(feature)).iterator();
 				while (it.hasNext()) {
 					WObjectImpl newVal = (WObjectImpl) it.next();
@@ -224,6 +229,8 @@ public class WObjectChangeObserver implements Adapter {
 		} else if ("EInt".equals(feature.getEType().getName())) {
 			r.setObjectAttribute(notifier.wGetObjectID(), notifier.wGetMetadata().getFeatureMapping(feature), 
 					notifier.eGet(feature) == null ? null : notifier.eGet(feature).toString());
+		} else {
+			r.setObjectAttribute(notifier.wGetObjectID(), notifier.wGetMetadata().getFeatureMapping(feature), EcoreUtil.convertToString((EDataType) feature.getEType(), notifier.eGet(feature)));
 		}
 	
 		// Mark as LOADED

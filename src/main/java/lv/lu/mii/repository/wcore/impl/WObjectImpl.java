@@ -22,6 +22,7 @@ import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.impl.ENotificationImpl;
 import org.eclipse.emf.ecore.impl.EObjectImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Represents frameworks EMF {@link org.eclipse.emf.ecore.EObject} implementation. 
@@ -164,14 +165,14 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 	 * {@inheritDoc}
 	 */
 	public boolean wIsUserChangeInProgress() {
-		return nonUserChangeInProgress;
+		return !nonUserChangeInProgress;
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
 	public void wNotifyDirty() {
-		featureStates.clear();
+		wSetDirty();
 		for (EStructuralFeature f : eClass().getEAllStructuralFeatures()) {
 			this.eGet(f);
 		}
@@ -194,7 +195,7 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 				}
 			}
 		}
-		featureStates.remove(feature);
+		wSetDirty(feature);
 		this.eGet(feature);
 	}
 	
@@ -319,6 +320,11 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 					eSet(featureID, Integer.valueOf(regionDef));
 				} else if (oldValue != null && regionDef == null) {
 					eSet(featureID, Integer.valueOf(0));
+				}
+			} else {
+				Object newValue = (regionDef == null) ? feature.getDefaultValue() : EcoreUtil.createFromString(feature.getEAttributeType(), regionDef);
+				if (oldValue == null || !oldValue.equals(newValue)) {
+					eSet(featureID, newValue);
 				}
 			}
 		} catch (Exception e) {
