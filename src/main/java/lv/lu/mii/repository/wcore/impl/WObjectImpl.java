@@ -287,14 +287,14 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 		try {
 			Long attributeID = metadata.getFeatureMapping(feature);
 			Object oldValue = eGet(feature);
-			String regionDef = repository.getPropertyValue(objectID, attributeID);
+			String storedValue = repository.getPropertyValue(objectID, attributeID);
 	
-			if (oldValue == null && regionDef == null) {
+			if (oldValue == null && storedValue == null) {
 				return;
 			}
 	
 			if (feature.getEType() instanceof EEnum) {
-				if (regionDef == null) {
+				if (storedValue == null) {
 					eSet(featureID, null);
 				} else {
 					Method m = metadata.getEnumeratorMethod(feature);
@@ -302,27 +302,27 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 						m = feature.getEType().getInstanceClass().getMethod("get", String.class);
 						metadata.addEnumeratorMethod(feature, m);
 					}
-					Enumerator newValue = (Enumerator) m.invoke(null, regionDef);
+					Enumerator newValue = (Enumerator) m.invoke(null, storedValue);
 					if (oldValue == null || !oldValue.equals(newValue)) {
 						eSet(featureID, newValue);
 					}
 				}
 			} else if ("EString".equals(feature.getEType().getName())) {
-				if (oldValue == null || (!oldValue.equals(regionDef))) {
-					eSet(featureID, regionDef);
+				if (oldValue == null || (!oldValue.equals(storedValue))) {
+					eSet(featureID, storedValue);
 				}
 			} else if ("EBoolean".equals(feature.getEType().getName())) {
-				if (oldValue == null || !oldValue.equals(regionDef)) {
-					eSet(featureID, "true".equals(regionDef) ? Boolean.TRUE : Boolean.FALSE);
+				if (oldValue == null || !oldValue.equals(storedValue)) {
+					eSet(featureID, "true".equals(storedValue) ? Boolean.TRUE : Boolean.FALSE);
 				}
 			} else if ("EInt".equals(feature.getEType().getName())) {
-				if (regionDef != null && !regionDef.equals(oldValue)) {
-					eSet(featureID, Integer.valueOf(regionDef));
-				} else if (oldValue != null && regionDef == null) {
+				if (storedValue != null && !storedValue.equals(oldValue)) {
+					eSet(featureID, Integer.valueOf(storedValue));
+				} else if (oldValue != null && storedValue == null) {
 					eSet(featureID, Integer.valueOf(0));
 				}
 			} else {
-				Object newValue = (regionDef == null) ? feature.getDefaultValue() : EcoreUtil.createFromString(feature.getEAttributeType(), regionDef);
+				Object newValue = (storedValue == null) ? feature.getDefaultValue() : EcoreUtil.createFromString(feature.getEAttributeType(), storedValue);
 				if (oldValue == null || !oldValue.equals(newValue)) {
 					eSet(featureID, newValue);
 				}
