@@ -245,7 +245,7 @@ public class WRepositoryController {
     public synchronized WFactory getFactory(WFactory factory) {
         if (!factories.containsKey(factory)) {
             try {
-                factories.put(factory, (WFactory) factory.getClass().getConstructor(Repository.class).newInstance(repository));
+                factories.put(factory, factory.getClass().getConstructor(Repository.class).newInstance(repository));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -284,7 +284,7 @@ public class WRepositoryController {
 
                     if (feature instanceof EAttribute) {
                         if (feature.getEType() instanceof EEnum) {
-                            newmetadata.addFeatureMapping(feature, repository.getAttributeIdByName(classID, ((EAttribute) feature).getEType().getName()));
+                            newmetadata.addFeatureMapping(feature, repository.getAttributeIdByName(classID, feature.getEType().getName()));
                         } else {
                             newmetadata.addFeatureMapping(feature, repository.getAttributeIdByName(classID, feature.getName()));
                         }
@@ -420,7 +420,7 @@ public class WRepositoryController {
         // for each object at least once
         List<WObject> tempChangedObjectList = new ArrayList<WObject>();
         for (int i = 0; i < counter; i++) {
-            WObject changedObject = (WObject) getRegisteredInstance(repository.getAssociatedObjectIdByIndex(changesId, modificationsId, i));
+            WObject changedObject = getRegisteredInstance(repository.getAssociatedObjectIdByIndex(changesId, modificationsId, i));
             if (changedObject != null) {
                 tempChangedObjectList.add(changedObject);
                 changedObject.wSetDirty();
