@@ -54,7 +54,7 @@ public class WObjectChangeObserver implements Adapter {
 		EStructuralFeature changedFeature = (EStructuralFeature) msg.getFeature();
 	
 		// check if the object has been properly stored in the database first
-		if (notifier.wGetObjectID() == 0) {
+		if (notifier.wGetObjectID() == WObject.UNSET) {
 			return;
 		}
 	
@@ -256,7 +256,7 @@ public class WObjectChangeObserver implements Adapter {
 		long newID;
 	
 		// save the object if it has not been saved already.
-		if (newValue.wGetObjectID() == 0) {
+		if (newValue.wGetObjectID() == WObject.UNSET) {
 			newValue.wSetRepository(r);
 			newID = r.createObject(newValue.wGetMetadata().getClassID());
 			newValue.wSetObjectID(newID);

@@ -62,7 +62,7 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 	/**
 	 * The StoreID of this instance.
 	 */
-	private long objectID = 0;
+	private long objectID = UNSET;
 	
 	/**
 	 * Indicates that a change is being done on non-user request.
@@ -105,7 +105,7 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 		if (this == obj) {
 			return true;
 		}
-		if (objectID == 0) {
+		if (objectID == UNSET) {
 			return false;
 		} else if (obj == null || obj.getClass() != getClass()) {
 			return false;
@@ -187,7 +187,7 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 			Long associationID = metadata.getFeatureMapping(feature);
 			long associatedObjectID = repository.getAssociatedObject(objectID, associationID);
 			
-			if (associatedObjectID != 0) {
+			if (associatedObjectID != UNSET) {
 				WRepositoryController instancesController = WRepositoryController.getInstance(repository);
 				WObjectImpl value = (WObjectImpl) instancesController.getRegisteredInstance(associatedObjectID);
 				if (value != null) {
@@ -251,7 +251,7 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 	 */
 	@SuppressWarnings("unchecked")
 	protected void load(final int featureID) {
-		if (objectID == 0) {
+		if (objectID == UNSET) {
 			return;
 		}
 		EStructuralFeature feature = eClass().getEStructuralFeature(featureID);
@@ -347,7 +347,7 @@ public class WObjectImpl extends EObjectImpl implements WObject {
 			WObjectImpl oldValue = (WObjectImpl) eGet(feature);
 			long associatedObjectID = repository.getAssociatedObject(objectID, associationID);
 	
-			if (associatedObjectID != 0) {
+			if (associatedObjectID != UNSET) {
 				if (oldValue == null || oldValue.wGetObjectID() != associatedObjectID) {
 					try {
 						WObjectImpl value = (WObjectImpl) instancesController.getRegisteredInstance(associatedObjectID);
