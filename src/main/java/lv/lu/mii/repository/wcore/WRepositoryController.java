@@ -228,11 +228,11 @@ public class WRepositoryController {
      * Retrieves an EFactory based on hasing map of factory instances. Maps a domain-specific class id to EPackage and {@link EFactory} of the given {@link EPackage} that will create instance of
      * the given class.
      */
-    public synchronized WFactory getEFactory(long dClass) {
-        if (!factoriesForClasses.containsKey(dClass)) {
-            factoriesForClasses.put(dClass, (WFactory) getPackage(dClass).getEFactoryInstance());
+    public synchronized WFactory getEFactory(long classID) {
+        if (!factoriesForClasses.containsKey(classID)) {
+            factoriesForClasses.put(classID, (WFactory) getPackage(classID).getEFactoryInstance());
         }
-        return getFactory(factoriesForClasses.get(dClass));
+        return getFactory(factoriesForClasses.get(classID));
     }
 
     /**
