@@ -311,9 +311,7 @@ public class WRepositoryController {
             return null;
         }
 
-        Repository currentRepository = wObject.wGetRepository();
-        EClass eClass = wObject.eClass();
-        return getMetadata(eClass, currentRepository);
+        return getMetadata(wObject.eClass(), wObject.wGetRepository());
     }
 
     /**
